@@ -9,6 +9,7 @@ import com.calneto.specialeffectstext.client.text.EffectTextClientModEvents;
 import com.calneto.specialeffectstext.client.text.EffectTextRenderer;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -76,15 +77,15 @@ class BackgroundEffectTest {
 
     @Test
     void glyphIsDrawnPlainWhenTheBackgroundCannotBe() throws ReflectiveOperationException {
-        List<List<Object>> plain = List.of(
-                draw(BACKGROUND.replace("bg.png", "missing.png"), Drawn.WHITE),
-                draw(BACKGROUND, 0x00FFFFFF));
+        List<List<Object>> plain = new ArrayList<>();
+        plain.add(draw(BACKGROUND.replace("bg.png", "missing.png"), Drawn.WHITE));
+        plain.add(draw(BACKGROUND, 0x00FFFFFF));
         EffectTextRenderer.setTexturedGlyphShader(null);
-        List<Object> noShader = draw(BACKGROUND, Drawn.WHITE);
+        plain.add(draw(BACKGROUND, Drawn.WHITE));
         ModList.get().setLoaded("cloudyapi", true);
         Example.start();
-        List<Object> cloudy = draw(BACKGROUND, Drawn.WHITE);
-        for (List<Object> drawn : List.of(plain.get(0), plain.get(1), noShader, cloudy)) {
+        plain.add(draw(BACKGROUND, Drawn.WHITE));
+        for (List<Object> drawn : plain) {
             assertEquals(1, drawn.size());
             assertEquals('A', ((Canvas.Glyph) drawn.get(0)).codePoint());
         }

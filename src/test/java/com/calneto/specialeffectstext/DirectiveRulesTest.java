@@ -73,8 +73,8 @@ class DirectiveRulesTest {
         assertEquals(List.of(2 * LINE, LINE, 2 * LINE), lifts(Drawn.string("§{y=x, range=[3,1]}abc")));
         assertEquals(List.of(2 * LINE, 3 * LINE), lifts(Drawn.string("§{y=x, start=2}ab")));
         assertEquals(List.of(2 * LINE), lifts(Drawn.string("§{y=x, Start=1, start=2}a")));
-        // A start that is not a number drops the effect.
-        assertEquals("§{y=x, start=two}a".substring(2), Drawn.text(Drawn.string("§{y=x, start=two}a")));
+        // A start that is not a number drops the effect; the game eats the "§{".
+        assertEquals("y=x, start=two}a", Drawn.text(Drawn.string("§{y=x, start=two}a")));
     }
 
     @Test

@@ -24,9 +24,8 @@ public class ShaderInstance {
 
     public ShaderInstance(ResourceProvider provider, ResourceLocation name, VertexFormat format) throws IOException {
         this.name = name;
-        JsonObject json;
         try {
-            json = JsonParser.parseString(read(provider, name, ".json")).getAsJsonObject();
+            JsonObject json = JsonParser.parseString(read(provider, name, ".json")).getAsJsonObject();
             read(provider, ResourceLocation.m_135820_(json.get("vertex").getAsString()), ".vsh");
             read(provider, ResourceLocation.m_135820_(json.get("fragment").getAsString()), ".fsh");
             for (JsonElement sampler : json.getAsJsonArray("samplers")) {
