@@ -38,6 +38,12 @@ class DirectiveRulesTest {
         assertEquals(List.of(LINE, LINE, 0.0f, 0.0f), lifts(glyphs));
         assertEquals(0xFFFF5555, glyphs.get(1).color());
         assertEquals(Drawn.WHITE, glyphs.get(2).color());
+        // A String gets the same, as the game visits it.
+        List<Canvas.Glyph> fromString = Drawn.string("§{y=1}a§cb§rcd");
+        assertEquals(Drawn.text(glyphs), Drawn.text(fromString));
+        assertEquals(lifts(glyphs), lifts(fromString));
+        assertEquals(glyphs.stream().map(Canvas.Glyph::color).toList(), fromString.stream().map(Canvas.Glyph::color).toList());
+        assertEquals(24, Drawn.FONT.m_92895_("§{y=1}a§cb§rcd"));
     }
 
     @Test

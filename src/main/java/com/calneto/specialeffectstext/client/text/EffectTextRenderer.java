@@ -41,6 +41,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.FormattedCharSink;
+import net.minecraft.util.StringDecomposer;
 
 import org.joml.Matrix4f;
 
@@ -90,7 +91,9 @@ public final class EffectTextRenderer {
 
     /**
      * Draws text containing at least one directive and returns its right edge, otherwise
-     * NOT_HANDLED. Visual glyphs come from the directive-free text with an empty style.
+     * NOT_HANDLED. Visual glyphs come from the directive-free text as the game visits a String, so
+     * a § code gives its style and no glyph. If those cannot be aligned with the parse, every char
+     * is drawn with an empty style instead.
      */
     public static int renderString(Font font, String text, float x, float y,
                                    int color, boolean dropShadow, Matrix4f matrix,
@@ -103,8 +106,10 @@ public final class EffectTextRenderer {
         if (!parsed.hasDirective()) {
             return NOT_HANDLED;
         }
-        return render(font, parsed, collect(FormattedCharSequence.m_13714_(parsed.vanillaText(), Style.f_131099_)), x, y,
-                color, dropShadow, matrix, buffer, mode, backgroundColor, lightInt);
+        int result = render(font, parsed, collect(sink -> StringDecomposer.m_14346_(parsed.vanillaText(), Style.f_131099_, sink)),
+                x, y, color, dropShadow, matrix, buffer, mode, backgroundColor, lightInt);
+        return result == NOT_HANDLED ? render(font, parsed, collect(FormattedCharSequence.m_13714_(parsed.vanillaText(), Style.f_131099_)), x, y,
+                color, dropShadow, matrix, buffer, mode, backgroundColor, lightInt) : result;
     }
 
     /**
@@ -174,7 +179,8 @@ public final class EffectTextRenderer {
         if (!parsed.hasDirective()) {
             return NOT_HANDLED;
         }
-        return measure(font, parsed, collect(FormattedCharSequence.m_13714_(parsed.vanillaText(), Style.f_131099_)));
+        int result = measure(font, parsed, collect(sink -> StringDecomposer.m_14346_(parsed.vanillaText(), Style.f_131099_, sink)));
+        return result == NOT_HANDLED ? measure(font, parsed, collect(FormattedCharSequence.m_13714_(parsed.vanillaText(), Style.f_131099_))) : result;
     }
 
     /**
