@@ -55,7 +55,8 @@ class BackgroundEffectTest {
 
     @Test
     void backgroundFillsTheGlyphThroughTheShader() {
-        List<Object> drawn = draw(BACKGROUND, Drawn.WHITE);
+        // A colour with no alpha byte is drawn opaque, as the plain path draws it.
+        List<Object> drawn = draw(BACKGROUND, 0xFFFFFF);
         assertEquals(1, drawn.size());
         Canvas.Quads quads = (Canvas.Quads) drawn.get(0);
         assertEquals("special_effects_text:effect_text", quads.shader());
@@ -79,7 +80,6 @@ class BackgroundEffectTest {
     void glyphIsDrawnPlainWhenTheBackgroundCannotBe() throws ReflectiveOperationException {
         List<List<Object>> plain = new ArrayList<>();
         plain.add(draw(BACKGROUND.replace("bg.png", "missing.png"), Drawn.WHITE));
-        plain.add(draw(BACKGROUND, 0x00FFFFFF));
         EffectTextRenderer.setTexturedGlyphShader(null);
         plain.add(draw(BACKGROUND, Drawn.WHITE));
         ModList.get().setLoaded("cloudyapi", true);

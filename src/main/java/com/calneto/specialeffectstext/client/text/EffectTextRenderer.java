@@ -295,8 +295,8 @@ public final class EffectTextRenderer {
                             cursorX, baseY, characterOffset, time, glyphMatrix, color);
                 }
                 // When the textured draw declines, the glyph is drawn normally. That happens with
-                // no shader, an unloadable texture, non-finite a or b, or zero alpha. With a
-                // background active, gradientColor is still the caller's colour.
+                // no shader, an unloadable texture or non-finite a or b. With a background active,
+                // gradientColor is still the caller's colour.
                 if (!textureHandled) {
                     String glyphText = new String(Character.toChars(renderedGlyph.codePoint()));
                     font.m_272191_(FormattedCharSequence.m_13714_(glyphText, style), cursorX, baseY, gradientColor,
@@ -500,9 +500,9 @@ public final class EffectTextRenderer {
         if (!Double.isFinite(size) || size <= EPSILON) {
             return false;
         }
-        // Alpha comes from the caller's colour. A colour whose top byte is zero, such as 0xFFFFFF,
-        // counts as invisible here and takes the plain path.
-        float alpha = ((color >>> 24) & 0xFF) / 255.0f;
+        // Alpha comes from the caller's colour. As in the plain draw, a colour with no alpha byte,
+        // such as 0xFFFFFF, counts as opaque.
+        float alpha = ((((color & 0xFC000000) == 0 ? color | 0xFF000000 : color) >>> 24) & 0xFF) / 255.0f;
         if (alpha <= EPSILON) {
             return false;
         }
