@@ -473,12 +473,12 @@ public final class EffectTextRenderer {
         if (shader == null) {
             return false;
         }
-        double segmentX = animatedX(effect.start(), effect.speed(), characterOffset, time, effect.range());
+        double sample = animatedX(effect.start(), effect.speed(), characterOffset, time, effect.range());
         // a and b are evaluated at the animated sample and become the top-left source pixel in the
         // background image. They are wrapped to the image size when the quads are built.
-        double a = effect.a().eval(segmentX);
-        double b = effect.b().eval(segmentX);
-        if (!Double.isFinite(segmentX) || !Double.isFinite(a) || !Double.isFinite(b)) {
+        double a = effect.a().eval(sample);
+        double b = effect.b().eval(sample);
+        if (!Double.isFinite(sample) || !Double.isFinite(a) || !Double.isFinite(b)) {
             return false;
         }
 
@@ -612,8 +612,8 @@ public final class EffectTextRenderer {
             // After the first band, source y restarts at 0, so later bands are full image heights
             // or the remainder. For example, a 64-pixel image with b=60 and size 16 gives bands of
             // 4 and then 12 rows.
-            double columnHeight = Math.min(remainingHeight, textureHeight - currentSourceY);
-            double destinationY1 = destinationY + columnHeight;
+            double bandHeight = Math.min(remainingHeight, textureHeight - currentSourceY);
+            double destinationY1 = destinationY + bandHeight;
             double destinationX = 0.0D;
             double remainingWidth = size;
             double currentSourceX = wrap(sourceX, textureWidth);
@@ -634,14 +634,14 @@ public final class EffectTextRenderer {
                 float u0 = (float) (currentSourceX / textureWidth);
                 float v0 = (float) (currentSourceY / textureHeight);
                 float u1 = (float) ((currentSourceX + drawWidth) / textureWidth);
-                float v1 = (float) ((currentSourceY + columnHeight) / textureHeight);
+                float v1 = (float) ((currentSourceY + bandHeight) / textureHeight);
                 addGlyphTextureQuad(builder, matrix, p00, p10, p11, p01,
                         glyphU0, glyphV0, glyphU1, glyphV1, u0, v0, u1, v1, alpha);
                 remainingWidth -= drawWidth;
                 destinationX = destinationX1;
                 currentSourceX = 0.0D;
             }
-            remainingHeight -= columnHeight;
+            remainingHeight -= bandHeight;
             destinationY = destinationY1;
             currentSourceY = 0.0D;
         }
@@ -649,11 +649,11 @@ public final class EffectTextRenderer {
 
     private static GlyphPoint interpolateGlyph(GlyphPoint topLeft, GlyphPoint bottomLeft,
                                                GlyphPoint bottomRight, GlyphPoint topRight, double u, double v) {
-        float top = lerp(topLeft.x(), topRight.x(), (float) u);
+        float topX = lerp(topLeft.x(), topRight.x(), (float) u);
         float topY = lerp(topLeft.y(), topRight.y(), (float) u);
-        float bottom = lerp(bottomLeft.x(), bottomRight.x(), (float) u);
+        float bottomX = lerp(bottomLeft.x(), bottomRight.x(), (float) u);
         float bottomY = lerp(bottomLeft.y(), bottomRight.y(), (float) u);
-        return new GlyphPoint(lerp(top, bottom, (float) v), lerp(topY, bottomY, (float) v));
+        return new GlyphPoint(lerp(topX, bottomX, (float) v), lerp(topY, bottomY, (float) v));
     }
 
     private static float lerp(float a, float b, float t) {
@@ -1242,11 +1242,11 @@ public final class EffectTextRenderer {
             }
         }
 
-        int[] rainbow = parseColors(values.get("color"));
-        if (rainbow != null) {
+        int[] colors = parseColors(values.get("color"));
+        if (colors != null) {
             Double speed = optionalNumber(values, "speed", 0.0D);
             if (speed != null) {
-                definitions.add(new GradientEffect(rainbow, speed));
+                definitions.add(new GradientEffect(colors, speed));
             }
         }
 
