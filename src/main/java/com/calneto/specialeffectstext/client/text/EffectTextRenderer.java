@@ -246,7 +246,7 @@ public final class EffectTextRenderer {
             int lineOffset = parsed.characterOffset();
             // Clamped to at least 1 so wave amplitude, pivot size and line stepping never collapse
             // to zero.
-            float lineHeight = Math.max(1.0f, (float) font.f_92714_);
+            float lineHeight = Math.max(1.0f, font.f_92714_);
             double time = animationTime(parsed.animationKey());
             for (int index = 0; index < parsed.glyphs().size(); index++) {
                 LogicalGlyph logical = parsed.glyphs().get(index);
